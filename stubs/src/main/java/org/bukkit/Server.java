@@ -175,7 +175,7 @@ public final class Server {
     /** Runs one console line, then every task it scheduled within the next second of game time. */
     public void line(String line) {
         try {
-            run(line.strip());
+            run(line);
         } catch (RuntimeException exception) {
             print("[Server] WARNING Could not run \"" + line + "\": " + exception);
         }

@@ -59,7 +59,7 @@ public final class Player implements OfflinePlayer, CommandSender {
 
     @Override
     public boolean hasPermission(String permission) {
-        return granted.contains(permission) || server.permissionDefault(permission, op);
+        return !granted.contains("-" + permission) && (granted.contains(permission) || server.permissionDefault(permission, op));
     }
 
     public boolean isOnline() {
