@@ -30,6 +30,7 @@ class LifecycleTest {
         assertTrue(log.contains("[DuskChat] INFO Detected Minecraft 1.21.4"));
         assertTrue(log.contains("[DuskChat] INFO Paper scheduler bridge enabled."));
         assertTrue(log.contains("[DuskChat] INFO PlaceholderAPI not found; continuing without it."));
+        assertTrue(log.contains("[DuskChat] INFO LuckPerms not found; using permission formats only."));
         assertTrue(log.contains("[DuskChat] INFO Configuration validation passed without warnings."));
         assertTrue(Files.readString(data("config.yml")).contains("config-version: 4"));
         assertTrue(Files.exists(data("messages.yml")));

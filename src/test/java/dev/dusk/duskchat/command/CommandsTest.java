@@ -118,9 +118,11 @@ class CommandsTest {
             Path messages = folder.resolve("plugins/DuskChat/messages.yml");
             Files.writeString(config, Files.readString(config).replace("length-action: REJECT", "length-action: SOMETIMES")
                     .replace("&f%player_name% &8»", "&e%player_name% says"));
-            Files.writeString(messages, Files.readString(messages).replace("Configuration and messages reloaded.", "Reloaded it all."));
+            Files.writeString(messages, Files.readString(messages).replace("Configuration and messages reloaded.", "Reloaded it all.")
+                    .replaceFirst("  unknown: .*\n", ""));
             assertTrue(server.run("console: /duskchat reload").contains("console <- ⏵ DuskChat | Reloaded it all."));
             assertTrue(has(server.run("console: /duskchat validate"), "console <- ", "with 1 warning(s)"));
+            assertTrue(has(server.run("console: /duskchat nonsense"), "console <- ", "Unknown sub-command."));
             assertTrue(has(server.run("Alice: after reload"), "Carol <- <yellow>", " says </yellow><white>after reload"));
         }
     }
