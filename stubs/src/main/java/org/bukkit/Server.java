@@ -96,9 +96,12 @@ public final class Server {
         Server server = new Server(folder, folia, out);
         current = server;
         for (String name : with) {
+            if (!List.of("PlaceholderAPI", "LuckPerms").contains(name)) {
+                server.print("[Server] WARNING There is no stand-in for " + name + ".");
+                continue;
+            }
             server.plugins.add(name, new JavaPlugin() { });
             if (name.equals("LuckPerms")) server.services.register(LuckPerms.class, server.luckPerms());
-            else if (!name.equals("PlaceholderAPI")) server.print("[Server] WARNING There is no stand-in for " + name + ".");
         }
         server.load(jar);
         server.runTasks();
