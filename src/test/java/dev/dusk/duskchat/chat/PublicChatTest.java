@@ -122,11 +122,10 @@ class PublicChatTest {
 
     @Test
     void joinAndQuitMessagesFollowTheirSwitch() throws Exception {
-        String config = "connection-messages:\n  enabled: true\n  join: '&a+ %player_name%'\n  quit: '&c- %player_name%'\n";
-        try (StandIn server = new StandIn(folder, config)) {
+        try (StandIn server = new StandIn(folder, null)) {
             server.run("join Bob");
-            assertTrue(server.run("join Alice").contains("Bob <- <green>+ Alice"));
-            assertTrue(server.run("quit Alice").contains("Bob <- <red>- Alice"));
+            assertTrue(server.run("join Alice").contains("Bob <- <yellow>Alice joined the game"));
+            assertTrue(server.run("quit Alice").contains("Bob <- <yellow>Alice left the game"));
             Path file = folder.resolve("plugins/DuskChat/config.yml");
             Files.writeString(file, Files.readString(file).replaceFirst("enabled: true\n  join", "enabled: false\n  join"));
             server.run("console: /duskchat reload");
