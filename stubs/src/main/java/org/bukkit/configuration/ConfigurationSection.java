@@ -33,10 +33,17 @@ public class ConfigurationSection {
         return map.containsKey(parts[parts.length - 1]) ? map.get(parts[parts.length - 1]) : fallback;
     }
 
+    private FileConfiguration top() {
+        return root == null ? (FileConfiguration) this : root;
+    }
+
+    private String fullPath(String key) {
+        return path.isEmpty() ? key : path + "." + key;
+    }
+
     private Object get(String key) {
-        FileConfiguration top = root == null ? (FileConfiguration) this : root;
-        ConfigurationSection defaults = top.getDefaults();
-        return get(key, defaults == null ? null : defaults.get(path.isEmpty() ? key : path + "." + key, null));
+        ConfigurationSection defaults = top().getDefaults();
+        return get(key, defaults == null ? null : defaults.get(fullPath(key), null));
     }
 
     public String getString(String key) {
@@ -83,9 +90,8 @@ public class ConfigurationSection {
 
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String key) {
-        FileConfiguration top = root == null ? (FileConfiguration) this : root;
         return get(key, null) instanceof Map<?, ?> map
-                ? new ConfigurationSection(top, path.isEmpty() ? key : path + "." + key, (Map<String, Object>) map) : null;
+                ? new ConfigurationSection(top(), fullPath(key), (Map<String, Object>) map) : null;
     }
 
     public Set<String> getKeys(boolean deep) {
