@@ -142,7 +142,7 @@ public final class TextFormatter {
                     default -> null;
                 };
                 if (tag == null) {
-                    output.append('&').append(code);
+                    output.append('&').append(input.charAt(i));
                 } else {
                     output.append('<').append(tag).append('>');
                 }

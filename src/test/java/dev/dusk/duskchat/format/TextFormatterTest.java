@@ -17,6 +17,7 @@ class TextFormatterTest {
         assertEquals("<gradient:#FF0000:#0000FF>Dusk</gradient> <green>Go <#123456>Bob </#123456></green>plain",
                 render("<gradient:#ff0000:#0000ff>Dusk</gradient> &aGo &#123456%name% &rplain"));
         assertEquals("<green>Go <bold>Bob", render("&aGo &l%name%"));
+        assertEquals("<gold>Tom&Jerry", render("<gold>Tom&Jerry"));
         assertEquals("<click:run_command:'/op Bob'>x", render("<click:run_command:'/op %name%'>x").replace("\\", ""));
     }
 }
