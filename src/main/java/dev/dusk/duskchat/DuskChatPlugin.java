@@ -166,18 +166,18 @@ public final class DuskChatPlugin extends JavaPlugin {
     public void reply(CommandSender sender, String message) {
         String template = this.chatConfig.prefix() + "&f" + message;
         if (sender instanceof Player p) template = this.hooks.placeholders(p, template);
-        Component component = this.formatter.config(template, java.util.Map.of());
+        Component component = this.formatter.config(template, Map.of());
         if (sender instanceof Player p) this.scheduler.runPlayer(p, () -> p.sendMessage(component));
         else sender.sendMessage(LegacyComponentSerializer.legacySection().serialize(component));
     }
 
     /** Sends a localized command response to a player or console. */
-    public void replyKey(CommandSender sender, String key) { replyKey(sender, key, java.util.Map.of()); }
+    public void replyKey(CommandSender sender, String key) { replyKey(sender, key, Map.of()); }
 
     /** Sends a localized command response with simple {@code %name%} replacements. */
-    public void replyKey(CommandSender sender, String key, java.util.Map<String, String> values) { reply(sender, replace(this.messages.get(key), values)); }
+    public void replyKey(CommandSender sender, String key, Map<String, String> values) { reply(sender, replace(this.messages.get(key), values)); }
 
-    private static String replace(String input, java.util.Map<String, String> values) {
+    private static String replace(String input, Map<String, String> values) {
         String result = input;
         for (var entry : values.entrySet()) result = result.replace(entry.getKey(), entry.getValue());
         return result;
@@ -198,12 +198,12 @@ public final class DuskChatPlugin extends JavaPlugin {
         Component messageComponent = this.formatter.legacy(safe);
         this.replies.put(from.getUniqueId(), to.getUniqueId());
         this.replies.put(to.getUniqueId(), from.getUniqueId());
-        java.util.Map<String, String> names = java.util.Map.of("%target%", to.getName(), "%player%", from.getName());
-        Component outbound = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.pmSender()), names, java.util.Map.of("<message>", messageComponent));
-        Component inbound = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.pmReceiver()), names, java.util.Map.of("<message>", messageComponent));
+        Map<String, String> names = Map.of("%target%", to.getName(), "%player%", from.getName());
+        Component outbound = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.pmSender()), names, Map.of("<message>", messageComponent));
+        Component inbound = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.pmReceiver()), names, Map.of("<message>", messageComponent));
         this.scheduler.runPlayer(from, () -> from.sendMessage(outbound));
         this.scheduler.runPlayer(to, () -> { to.sendMessage(inbound); this.sounds.playNow(to, "private-message"); });
-        Component spy = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.pmSpy()), names, java.util.Map.of("<message>", messageComponent));
+        Component spy = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.pmSpy()), names, Map.of("<message>", messageComponent));
         this.scheduler.runGlobal(() -> Bukkit.getOnlinePlayers().forEach(staff -> {
             if (staff.getUniqueId().equals(from.getUniqueId()) || staff.getUniqueId().equals(to.getUniqueId())) return;
             this.scheduler.runPlayer(staff, () -> { if (staff.hasPermission("duskchat.command.spy") && this.users.get(staff.getUniqueId()).spyEnabled()) staff.sendMessage(spy); });
@@ -215,7 +215,7 @@ public final class DuskChatPlugin extends JavaPlugin {
     public void sendStaff(Player from, String message) {
         if (!from.hasPermission("duskchat.staffchat")) { replyKey(from, "commands.staff-no-permission"); this.users.get(from.getUniqueId()).staffMode(false); return; }
         Component messageComponent = this.formatter.playerMessage(from, message);
-        Component component = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.staffFormat()), java.util.Map.of("%player_name%", from.getName(), "%player%", from.getName()), java.util.Map.of("<message>", messageComponent));
+        Component component = this.formatter.configComponents(this.hooks.placeholders(from, this.chatConfig.staffFormat()), Map.of("%player_name%", from.getName(), "%player%", from.getName()), Map.of("<message>", messageComponent));
         this.scheduler.runGlobal(() -> Bukkit.getOnlinePlayers().forEach(target -> this.scheduler.runPlayer(target, () -> { if (target.hasPermission("duskchat.staffchat")) target.sendMessage(component); })));
     }
 
